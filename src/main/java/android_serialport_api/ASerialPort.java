@@ -58,6 +58,7 @@ public abstract class ASerialPort implements ISerialPort {
                     return;
                 }
 
+                InputStream input;
                 // Re-checked under the lock so two queued open() tasks cannot both create a
                 // SerialPort.
                 synchronized (ASerialPort.this) {
@@ -79,6 +80,7 @@ public abstract class ASerialPort implements ISerialPort {
 
                     inputStream = serialport.getInputStream();
                     outputStream = serialport.getOutputStream();
+                    input = inputStream;
                 }
 
                 // One read returns at most 1024 bytes, so one message may arrive over several
@@ -94,11 +96,11 @@ public abstract class ASerialPort implements ISerialPort {
                      * 3. 所以需要考虑 怎么做 粘包，分包，数据组合。。。。
                      */
                     int size = 0;
-                    // This loop holds its executor thread until isRun turns false. Writes queued
-                    // behind it need another free thread.
-                    while (isRun) {
+                    // This loop holds its executor thread until isRun turns false or the stream
+                    // ends. Writes queued behind it need another free thread.
+                    while (isRun && size != -1) {
                         System.out.println("read...");
-                        size = inputStream.read(read);
+                        size = input.read(read);
                         System.out.println("read len = " + size);
                         /*
                          * -1: 表示结束
@@ -117,12 +119,17 @@ public abstract class ASerialPort implements ISerialPort {
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
-                    releaseIO();
+                    // A reopen may already hold new streams; only the current port's task releases.
+                    synchronized (ASerialPort.this) {
+                        if (inputStream == input) {
+                            releaseIO();
+                            // Cleared after the loop ends so a later open() can start again.
+                            isRun = false;
+                        }
+                    }
                 }
 
                 CLog.d(CommonSDKInterface.TAG, "SerialPort. End serialport while");
-                // Cleared after the loop ends so a later open() can start again.
-                isRun = false;
             }
         });
     }

@@ -119,6 +119,8 @@ public class ASerialPortTest {
         assertEquals("115200", new Scanner(stty.getInputStream()).next());
         sendAndExpect("hello");
         sendAndExpect("world, again");
+        pair.destroy();
+        awaitLog("End serialport while", 1);
     }
 
     @Test(timeout = 20000)
