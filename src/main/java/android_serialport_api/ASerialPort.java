@@ -187,7 +187,7 @@ public abstract class ASerialPort implements ISerialPort {
     @Override
     public void close() {
         // Same lock as open(), so close() cannot interleave with the port setup.
-        synchronized (ASerialPort.this) {
+        synchronized (this) {
             isRun = false;
             releaseIO();
             if (serialport != null) {
