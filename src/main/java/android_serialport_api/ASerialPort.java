@@ -85,7 +85,7 @@ public abstract class ASerialPort implements ISerialPort {
 
                 // One read returns at most 1024 bytes, so one message may arrive over several
                 // callbacks.
-                byte[] read = new byte[1024];
+                byte[] buffer = new byte[1024];
                 try {
                     CLog.d(CommonSDKInterface.TAG, getDevicePath() + " SerialPort. wait to read !!!");
 
@@ -100,7 +100,7 @@ public abstract class ASerialPort implements ISerialPort {
                     // ends. Writes queued behind it need another free thread.
                     while (isRun && size != -1) {
                         System.out.println("read...");
-                        size = input.read(read);
+                        size = input.read(buffer);
                         System.out.println("read len = " + size);
                         /*
                          * -1: 表示结束
@@ -109,7 +109,7 @@ public abstract class ASerialPort implements ISerialPort {
                             // Copied to the exact length so the listener gets its own array, not
                             // the reused buffer.
                             byte[] data = new byte[size];
-                            System.arraycopy(read, 0, data, 0, size);
+                            System.arraycopy(buffer, 0, data, 0, size);
                             if (listener != null) {
                                 listener.onResult(data);
                             }
