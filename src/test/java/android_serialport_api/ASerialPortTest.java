@@ -160,13 +160,13 @@ public class ASerialPortTest {
         port(executor).write("41");
         awaitLog("Please call open() first", 1);
 
-        String line = path;
+        String openable = path;
         path = new File("target/missing").getAbsolutePath();
         port.open();
         awaitLog("Exception", 1);
         assertEquals(0, logCount("wait to read"));
 
-        path = line;
+        path = openable;
         port.open();
         awaitLog("wait to read", 1);
         port.open();
